@@ -721,15 +721,18 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
     }
 
     /**
-     * Makes the latest orientation the neutral pose and empties the motion window. The delta
-     * fields are recomputed against the new pose on the next rotation event. An empty text skips
-     * the toast, which is how startRound calls it.
+     * Makes the latest orientation the neutral pose and empties the motion window. The deltas
+     * restart at zero against the new pose, so the old offset cannot count as a swing. An empty
+     * text skips the toast, which is how startRound calls it.
      */
     private void recalibrate(String text) {
         neutralYaw = yaw;
         neutralPitch = pitch;
         neutralRoll = roll;
         calibrated = true;
+        computedYawDelta = 0f;
+        computedPitchDelta = 0f;
+        computedRollDelta = 0f;
         resetMotionWindow();
         if (!text.isEmpty()) {
             toastText = text;
