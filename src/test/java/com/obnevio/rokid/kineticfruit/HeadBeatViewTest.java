@@ -101,7 +101,7 @@ public class HeadBeatViewTest {
     public void tapAndKeysStartRound() {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals("INTRO", phase());
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tap();
         assertEquals("PLAYING", phase());
         for (int key : new int[] {KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_CENTER,
                 KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_VOLUME_UP}) {
@@ -115,7 +115,7 @@ public class HeadBeatViewTest {
 
     @Test
     public void nodAndShakeNearTheirNotesScore() {
-        start();
+        tap();
         playTo(2.8f);
         nod();
         frame();
@@ -131,7 +131,7 @@ public class HeadBeatViewTest {
 
     @Test
     public void wrongMoveCostsLifeAndMoveWithNoNoteCostsNothing() {
-        start();
+        tap();
         playTo(1.5f);
         nod();
         frame();
@@ -151,7 +151,7 @@ public class HeadBeatViewTest {
 
     @Test
     public void steadyNoteScoresWhenStillAndIsSpoiledByMovement() {
-        start();
+        tap();
         playChart(0, 10);
         assertEquals(10, read(view, "combo"));
         assertEquals(5, read(view, "lives"));
@@ -165,7 +165,7 @@ public class HeadBeatViewTest {
 
     @Test
     public void missedNotesCostLivesAndFiveEndRoundEarly() {
-        start();
+        tap();
         playTo(3.2f);
         assertEquals("\u6f0f\u62cd", read(view, "judgeText"));
         assertEquals(4, read(view, "lives"));
@@ -177,7 +177,7 @@ public class HeadBeatViewTest {
 
     @Test
     public void comboOfTwelveGivesBackLife() {
-        start();
+        tap();
         playTo(3.2f);
         assertEquals(4, read(view, "lives"));
         playChart(1, 13);
@@ -188,7 +188,7 @@ public class HeadBeatViewTest {
 
     @Test
     public void roundEndsAfterChartAndSavesNewBest() {
-        start();
+        tap();
         playChart(0, 40);
         playTo(47f);
         assertEquals("GAME_OVER", phase());
@@ -204,11 +204,11 @@ public class HeadBeatViewTest {
         assertTrue(press(KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals("INTRO", phase());
         assertEquals("\u5df2\u5f52\u4e2d", read(view, "toastText"));
-        start();
+        tap();
         playTo(2.0f);
         nod();
         playTo(2.5f);
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tap();
         assertEquals("PLAYING", phase());
         assertTrue((float) read(view, "toastFlash") > 0f);
         // Holding the recentered pose is no nod, though a nod note is due.
@@ -243,7 +243,7 @@ public class HeadBeatViewTest {
         view.surfaceDestroyed(holder);
         assertFalse(render.isAlive());
 
-        start();
+        tap();
         playTo(1.0f);
         List<String> texts = drawnTexts();
         assertTrue(texts.contains("\u5206 0"));
@@ -258,7 +258,7 @@ public class HeadBeatViewTest {
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> writes.add(data);
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
-            start();
+            tap();
             long until = System.currentTimeMillis() + 5000;
             while (!(hasWrite(writes, 2048) && hasWrite(writes, 7938)) && System.currentTimeMillis() < until) {
                 Thread.sleep(20);
@@ -284,7 +284,7 @@ public class HeadBeatViewTest {
         return sensor;
     }
 
-    private void start() {
+    private void tap() {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     }
 
