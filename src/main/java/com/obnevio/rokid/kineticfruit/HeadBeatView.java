@@ -703,7 +703,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
      * Peaks restart at zero, and min/max restart at the current deltas so each range starts from
      * zero.
      */
-    private void resetMotionWindow() {
+    private synchronized void resetMotionWindow() {
         motionWindowTimer = 0f;
         currentGyroPeak = 0f;
         currentGyroXPeak = 0f;
@@ -741,7 +741,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
     }
 
     @Override
-    public void onSensorChanged(SensorEvent event) {
+    public synchronized void onSensorChanged(SensorEvent event) {
         int type = event.sensor.getType();
         if (type == Sensor.TYPE_GAME_ROTATION_VECTOR || type == Sensor.TYPE_ROTATION_VECTOR) {
             if (!loggedRotation) {
@@ -804,12 +804,15 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
                 loggedAccel = true;
                 Log.i(TAG, "First acceleration event from " + event.sensor.getName());
             }
-            // Magnitude of the three acceleration components. Above 4.8 during play, it counts as
-            // movement.
+            // Magnitude of the three acceleration components, less gravity for the raw
+            // accelerometer. Above 4.8 during play, it counts as movement.
             float linearAccelMagnitude = (float) Math.sqrt(
                     event.values[0] * event.values[0]
                             + event.values[1] * event.values[1]
                             + event.values[2] * event.values[2]);
+            if (type == Sensor.TYPE_ACCELEROMETER) {
+                linearAccelMagnitude = Math.abs(linearAccelMagnitude - SensorManager.GRAVITY_EARTH);
+            }
             if (phase == Phase.PLAYING && linearAccelMagnitude > 4.8f) {
                 lastMovementAt = songTime;
             }
@@ -1321,7 +1324,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
                     for (int i = 0; i < frames; i++) {
                         // Time comes from a running sample counter rather than the wall clock, so
                         // the rhythm stays exact regardless of thread timing.
-                        float t = sample++ / (float) SAMPLE_RATE;
+                        double t = sample++ / (double) SAMPLE_RATE;
                         float value = renderMusicSample(t);
                         value = clamp(value, -1f, 1f);
                         buffer[i] = (short) (value * Short.MAX_VALUE);
@@ -1347,10 +1350,10 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
          * 3, PHRASE[3] is 4 and the melody uses 493.88 Hz. The beat-local time is 0.375 s, past
          * the kick and rim windows.
          */
-        private float renderMusicSample(float t) {
+        private float renderMusicSample(double t) {
             float noteSec = BEAT_SEC / 2f;
             int noteIndex = (int) Math.floor(t / noteSec);
-            float local = t - noteIndex * noteSec;
+            float local = (float) (t - noteIndex * (double) noteSec);
             float freq = SCALE[PHRASE[noteIndex % PHRASE.length]];
             float env = (float) Math.exp(-local * 9.0f);
             float melody = ((float) Math.sin(TWO_PI * freq * local)
@@ -1358,7 +1361,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
                     + 0.16f * (float) Math.sin(TWO_PI * freq * 3f * local)) * env * 0.15f;
 
             int beatIndex = (int) Math.floor(t / BEAT_SEC);
-            float localBeat = t - beatIndex * BEAT_SEC;
+            float localBeat = (float) (t - beatIndex * (double) BEAT_SEC);
             float drum = 0f;
             if (localBeat < 0.18f) {
                 // The kick's pitch falls from 88 Hz by 180 Hz per second across its 0.18 s.
@@ -1377,7 +1380,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
                 }
             }
             float hat = 0f;
-            float local16 = t % noteSec;
+            float local16 = (float) (t % noteSec);
             if (local16 < 0.045f) {
                 hat = nextNoise() * (float) Math.exp(-local16 * 55f) * 0.08f;
             }

@@ -156,7 +156,7 @@ public class HeadBeatViewTest {
         assertEquals(10, read(view, "combo"));
         assertEquals(5, read(view, "lives"));
         playTo(15.0f);
-        send(accel, 0f, 0f, 6f);
+        send(accel, 0f, 0f, 16f);
         playTo(15.7f);
         assertEquals("\u522b\u52a8", read(view, "judgeText"));
         assertEquals(4, read(view, "lives"));
@@ -326,12 +326,20 @@ public class HeadBeatViewTest {
         while ((float) read(view, "songTime") < songTime && phase().equals("PLAYING")) frame();
     }
 
-    /** Answers notes from..to-1 of the view's chart on time with the move each asks for. */
+    /**
+     * Answers notes from..to-1 of the view's chart on time with the move each asks for; shortly
+     * before a steady note the accelerometer reads a head at rest, gravity alone.
+     */
     private void playChart(int from, int to) {
         Object[] chart = (Object[]) read(view, "chart");
         for (int i = from; i < to; i++) {
-            playTo((float) read(chart[i], "time"));
+            float time = (float) read(chart[i], "time");
             String move = read(chart[i], "move").toString();
+            if (move.equals("STEADY")) {
+                playTo(time - 0.2f);
+                send(accel, 0f, 0f, SensorManager.GRAVITY_EARTH);
+            }
+            playTo(time);
             if (move.equals("NOD")) nod();
             else if (move.equals("SHAKE")) shake();
             frame();
