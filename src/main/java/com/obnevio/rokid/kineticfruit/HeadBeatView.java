@@ -1216,7 +1216,6 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
      */
     private static final class BeatAudio {
         private static final int SAMPLE_RATE = 22050;
-        private static final float BEAT_SEC = BEAT_SECONDS;
         /**
          * Melody frequencies in Hz, chosen by PHRASE.
          */
@@ -1351,7 +1350,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
          * the kick and rim windows.
          */
         private float renderMusicSample(double t) {
-            float noteSec = BEAT_SEC / 2f;
+            float noteSec = BEAT_SECONDS / 2f;
             int noteIndex = (int) Math.floor(t / noteSec);
             float local = (float) (t - noteIndex * (double) noteSec);
             float freq = SCALE[PHRASE[noteIndex % PHRASE.length]];
@@ -1360,8 +1359,8 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
                     + 0.38f * (float) Math.sin(TWO_PI * freq * 2f * local)
                     + 0.16f * (float) Math.sin(TWO_PI * freq * 3f * local)) * env * 0.15f;
 
-            int beatIndex = (int) Math.floor(t / BEAT_SEC);
-            float localBeat = (float) (t - beatIndex * (double) BEAT_SEC);
+            int beatIndex = (int) Math.floor(t / BEAT_SECONDS);
+            float localBeat = (float) (t - beatIndex * (double) BEAT_SECONDS);
             float drum = 0f;
             if (localBeat < 0.18f) {
                 // The kick's pitch falls from 88 Hz by 180 Hz per second across its 0.18 s.
