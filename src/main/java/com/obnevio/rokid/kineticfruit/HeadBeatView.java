@@ -424,8 +424,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
             long elapsedMs = (System.nanoTime() - now) / 1_000_000L;
             // Sleeps for the rest of the 16 ms budget, and at least 1 ms. A frame that took 5 ms
             // sleeps 11 ms.
-            long sleepMs = Math.max(1L, 16L - elapsedMs);
-            SystemClock.sleep(sleepMs);
+            SystemClock.sleep(Math.max(1L, 16L - elapsedMs));
         }
     }
 
@@ -551,8 +550,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
             target.judged = true;
             // The miss label depends on which move the note wanted: NOD gets one text, and any
             // other move gets the second.
-            String moveChar = target.move == Move.NOD ? "\u8be5\u549a" : "\u8be5\u5494";
-            loseLife(moveChar);
+            loseLife(target.move == Move.NOD ? "\u8be5\u549a" : "\u8be5\u5494");
         }
     }
 
@@ -581,8 +579,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
             if (note.judged) continue;
             if (songTime - note.time > HIT_WINDOW_GOOD) {
                 note.judged = true;
-                String moveName = note.move == Move.STEADY ? "\u522b\u52a8" : "\u6f0f\u62cd";
-                loseLife(moveName);
+                loseLife(note.move == Move.STEADY ? "\u522b\u52a8" : "\u6f0f\u62cd");
             }
         }
     }
@@ -780,7 +777,6 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
                 loggedGyro = true;
                 Log.i(TAG, "First gyro event from " + event.sensor.getName());
             }
-            long ts = event.timestamp;
             // The first gyro event only seeds the timestamp.
             if (lastGyroNs != 0L) {
                 float gyroX = event.values[0];
@@ -798,7 +794,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
                 currentGyroZPeak = Math.max(currentGyroZPeak, Math.abs(gyroZ));
                 updateGestureTiming();
             }
-            lastGyroNs = ts;
+            lastGyroNs = event.timestamp;
         } else if (type == Sensor.TYPE_LINEAR_ACCELERATION || type == Sensor.TYPE_ACCELEROMETER) {
             if (!loggedAccel) {
                 loggedAccel = true;
@@ -967,14 +963,12 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
             float dt = note.time - songTime;
             if (dt < -0.45f || dt > NOTE_TRAVEL_SECONDS) continue;
             float x = startX + (dt / NOTE_TRAVEL_SECONDS) * (endX - startX);
-            float noteRadius = viewWidth * 0.068f;
-            drawNoteToken(canvas, note.move, x, laneY, noteRadius);
+            drawNoteToken(canvas, note.move, x, laneY, drumR);
         }
 
         // The large prompt follows currentMove, the next open note chosen in update.
-        int promptColor = currentMove.color;
         drawFitText(canvas, currentMove.label, viewWidth * 0.50f, viewHeight * 0.315f,
-                viewWidth * 0.72f, 96f, promptColor, Paint.Align.CENTER);
+                viewWidth * 0.72f, 96f, currentMove.color, Paint.Align.CENTER);
         drawFitText(canvas, currentMove.hint, viewWidth * 0.50f, viewHeight * 0.390f,
                 viewWidth * 0.74f, 34f, Color.rgb(220, 255, 238), Paint.Align.CENTER);
 
@@ -1491,8 +1485,7 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
          * the shared seed is untouched.
          */
         private short[] muteTap(boolean perfect) {
-            int ms = 130;
-            int samples = Math.max(1, (SAMPLE_RATE * ms) / 1000);
+            int samples = Math.max(1, (SAMPLE_RATE * 130) / 1000);
             short[] out = new short[samples];
             float phase = 0f;
             for (int i = 0; i < samples; i++) {
@@ -1524,9 +1517,8 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
                 } else if (offset < ka.length) {
                     v += ka[offset] / (float) Short.MAX_VALUE * 0.70f;
                 }
-                float sweep = (float) Math.sin(TWO_PI * 660f * i / SAMPLE_RATE)
+                v += (float) Math.sin(TWO_PI * 660f * i / SAMPLE_RATE)
                         * (i / (float) out.length) * 0.08f;
-                v += sweep;
                 out[i] = (short) (clamp(v, -1f, 1f) * Short.MAX_VALUE);
             }
             return out;
