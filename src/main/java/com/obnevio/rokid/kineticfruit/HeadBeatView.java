@@ -1432,10 +1432,10 @@ public final class HeadBeatView extends SurfaceView implements SurfaceHolder.Cal
             float skinPhase = 0f;
             for (int i = 0; i < samples; i++) {
                 float t = i / (float) SAMPLE_RATE;
-                float local = i / (float) samples;
-                float sweepHz = perfect ? 86f : 78f;
-                float pitchDrop = sweepHz - 34f * local;
-                lowPhase += TWO_PI * pitchDrop / SAMPLE_RATE;
+                float progress = i / (float) samples;
+                float startHz = perfect ? 86f : 78f;
+                float lowHz = startHz - 34f * progress;
+                lowPhase += TWO_PI * lowHz / SAMPLE_RATE;
                 bodyPhase += TWO_PI * 146f / SAMPLE_RATE;
                 skinPhase += TWO_PI * 224f / SAMPLE_RATE;
                 localNoise = localNoise * 1103515245 + 12345;
